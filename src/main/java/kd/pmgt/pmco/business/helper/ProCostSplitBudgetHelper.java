@@ -944,7 +944,7 @@ public class ProCostSplitBudgetHelper {
         subCostSourceEntity.set("sourcebudget", projectBudget);
         BigDecimal amount = performEntry.getBigDecimal("billamt");
         QFilter budgetItemFilter =
-                new QFilter("entryproject.budgetitem", "=", projectBudget.getPkValue());
+                new QFilter("procostsplitentry.budgetitem", "=", projectBudget.getPkValue());
         QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         String selectedProperties = "id";
         DynamicObject[] splitedCostArray = BusinessDataServiceHelper.load("pmco_procostsplit",

@@ -1,0 +1,5 @@
+/* Platform stand-in (kd.bos): a plain in-memory replacement so that the helpers can run here; not the platform itself. */
+package kd.bos.form.plugin;
+
+public interface IFormPlugin {
+}
