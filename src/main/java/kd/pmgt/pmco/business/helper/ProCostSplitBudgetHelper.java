@@ -520,9 +520,9 @@ public class ProCostSplitBudgetHelper {
                     for (DynamicObject conPayment : conPayments) {
                         DynamicObject contract = conPayment.getDynamicObject("entrycontract");
                         Long contractId = Long.parseLong(contract.getPkValue().toString());
-                        // Here the contract list is applied in memory after loading, so a null
-                        // list keeps every contract and an empty non-null list keeps none.
-                        if (contractIds != null && !contractIds.contains(contractId)) {
+                        // Here the contract list is applied in memory after loading; a null or
+                        // empty list keeps every contract.
+                        if (CollectionUtils.isNotEmpty(contractIds) && !contractIds.contains(contractId)) {
                             continue;
                         }
                         // Reloads the contract so its cost flag, pay control and total amount are
@@ -561,7 +561,7 @@ public class ProCostSplitBudgetHelper {
         qFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         qFilter.and("project", "=", Long.parseLong(project.getPkValue().toString()));
         // Unlike the first pass, this query applies the contract list in the database, and only
-        // when the list is non-empty. So an empty list adds no contract filter here.
+        // when the list is non-empty. So an empty list adds no contract filter here either.
         if (contractIds != null && contractIds.size() > 0) {
             qFilter.and("contract", "in", contractIds);
         }

@@ -203,6 +203,11 @@ class ProCostSplitBudgetHelperTest {
         assertEquals(inDimension.getPkValue(), subRows.get(0).getDynamicObject("costitem").getPkValue());
         assertAmount("3500", subRows.get(0).get("splitamount"));
         assertSame(dimension, subRows.get(0).get("subcostdimension"));
+
+        // An empty contract list filters nothing in either pass, as null does.
+        costDetails.clear();
+        ProCostSplitBudgetHelper.updateCostDetails(costDetails, new ArrayList<>(), model);
+        assertAmount("5000", costDetails.get(0).get("sumpayappamt"));
     }
 
     private static List<List<String>> exportedRows(boolean multiProject) throws Exception {
