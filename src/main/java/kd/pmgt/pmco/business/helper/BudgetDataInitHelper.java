@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -120,11 +119,11 @@ public class BudgetDataInitHelper {
             }
             // The budget year is converted in the JVM's default time zone, so the year number
             // follows the server clock's zone.
-            Date lastYear = validBudget.getDate("year");
-            int lastYearInt = lastYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+            Date budgetYear = validBudget.getDate("year");
+            int budgetYearInt = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
             // The yearly control must exist for the same calendar year as the budget; YEAR(yyear)
             // compares only the year part of the stored date.
-            QFilter yearFilter = new QFilter("YEAR(yyear)", QCP.equals, lastYearInt);
+            QFilter yearFilter = new QFilter("YEAR(yyear)", QCP.equals, budgetYearInt);
             QFilter ctrlProFilter = new QFilter("yproject", QCP.equals, project.getPkValue());
             boolean exists = QueryServiceHelper.exists("pmas_ybudgetctrl", new QFilter[]{ctrlProFilter, yearFilter});
             if (!exists) {
@@ -143,7 +142,7 @@ public class BudgetDataInitHelper {
             DynamicObjectCollection budgetInitEntry = model.getEntryEntity("treeentryentity");
             // Maps each budget entry id to the new initialization entry id, so the parent links
             // can be rewritten after all rows exist.
-            HashMap<Long, Long> idMaps = new HashMap(16);
+            HashMap<Long, Long> idMaps = new HashMap<>(16);
             int i = 0;
             // Ids are allocated in one batch, one per budget row, and handed out in iteration
             // order by the counter i.
@@ -166,10 +165,8 @@ public class BudgetDataInitHelper {
                 budgetInitEntry.add(initEntry);
             }
             // 将上级行标识从预算分录ID映射为新生成的初始化分录ID
-            Iterator iterator = budgetInitEntry.iterator();
-            while (iterator.hasNext()) {
-                DynamicObject initEntry = (DynamicObject) iterator.next();
-                Long newPid = (Long) idMaps.get(initEntry.getLong("pid"));
+            for (DynamicObject initEntry : budgetInitEntry) {
+                Long newPid = idMaps.get(initEntry.getLong("pid"));
                 initEntry.set("pid", newPid == null ? 0L : newPid);
             }
             TreeEntryGrid entryTree = (TreeEntryGrid) view.getControl("treeentryentity");
@@ -181,12 +178,10 @@ public class BudgetDataInitHelper {
             model.updateEntryCache(budgetInitEntry);
             view.updateView("treeentryentity");
             // Any id that appears as some row's pid is a parent. Rows outside this set are leaves.
-            Set<Long> parentSet = (Set) budgetInitEntry.stream().map((dyn) -> {
-                return dyn.getLong("pid");
-            }).collect(Collectors.toSet());
+            Set<Long> parentSet = budgetInitEntry.stream().map(dyn -> dyn.getLong("pid")).collect(Collectors.toSet());
 
             for (int index = 0; index < budgetInitEntry.size(); ++index) {
-                DynamicObject initEntry = (DynamicObject) budgetInitEntry.get(index);
+                DynamicObject initEntry = budgetInitEntry.get(index);
                 long id = initEntry.getLong("id");
                 // Parent rows are locked for the occupy and use amounts because their values come
                 // from rolling up their children. Only leaf rows take input.
@@ -231,7 +226,7 @@ public class BudgetDataInitHelper {
         int[] selectRows = treeEntryGrid.getSelectRows();
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("treeentryentity");
         if (selectRows.length > 0) {
-            updateParentAmt((DynamicObject) entryEntity.get(selectRows[0]), entryEntity, key, view);
+            updateParentAmt(entryEntity.get(selectRows[0]), entryEntity, key, view);
         }
     }
 
@@ -253,21 +248,16 @@ public class BudgetDataInitHelper {
         } else {
             // The parent is found by a linear scan of the rows, so each level costs one pass over
             // the entry.
-            Optional<DynamicObject> optional = treeEntryEntity.stream().filter((dyn) -> {
-                return dyn.getLong("id") == pid;
-            }).findFirst();
+            Optional<DynamicObject> optional = treeEntryEntity.stream().filter(dyn -> dyn.getLong("id") == pid).findFirst();
             // If no row carries the pid, the recursion stops without calling updateView, so
             // earlier parent updates are not redrawn here.
             if (optional.isPresent()) {
-                DynamicObject parent = (DynamicObject) optional.get();
+                DynamicObject parent = optional.get();
                 // The parent's new value is the sum over all of its direct children, not just the
                 // changed one; for example children of 120 and 50 give the parent 170. A child
                 // with a null amount here would fail in BigDecimal::add.
-                BigDecimal childSummary = (BigDecimal) treeEntryEntity.stream().filter((dyn) -> {
-                    return dyn.getLong("pid") == parent.getLong("id");
-                }).map((dyn) -> {
-                    return dyn.getBigDecimal(amtName);
-                }).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal childSummary = treeEntryEntity.stream().filter(dyn -> dyn.getLong("pid") == parent.getLong("id"))
+                        .map(dyn -> dyn.getBigDecimal(amtName)).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // The parent is written directly on the row object inside beginInit/endInit, so
                 // the change is made in the model's init mode rather than through setValue.
                 model.beginInit();
@@ -290,17 +280,14 @@ public class BudgetDataInitHelper {
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         // Only leaf rows are summed because parents already hold their children's totals; a parent
         // of 170 over leaves 120 and 50 gives 170, not 340.
-        BigDecimal initOccupyAmt = (BigDecimal) entryEntity.stream().filter((dyn) -> dyn.getBoolean("leaf")).map((dyn) -> {
-            return dyn.getBigDecimal("entryinitoccupyamt");
-        }).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal initUseAmt = (BigDecimal) entryEntity.stream().filter((dyn) -> dyn.getBoolean("leaf")).map((dyn) -> {
-            return dyn.getBigDecimal("entryinituseamt");
-        }).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal initOccupyAmt = entryEntity.stream().filter(dyn -> dyn.getBoolean("leaf"))
+                .map(dyn -> dyn.getBigDecimal("entryinitoccupyamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal initUseAmt = entryEntity.stream().filter(dyn -> dyn.getBoolean("leaf"))
+                .map(dyn -> dyn.getBigDecimal("entryinituseamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         // The current-year usage is totalled separately from the earlier usage, and the two are
         // booked differently in updateBudgetCtrl and logBudgetRecord.
-        BigDecimal initYearUseAmt = (BigDecimal) entryEntity.stream().filter((dyn) -> dyn.getBoolean("leaf")).map((dyn) -> {
-            return dyn.getBigDecimal("entryinityearuseamt");
-        }).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal initYearUseAmt = entryEntity.stream().filter(dyn -> dyn.getBoolean("leaf"))
+                .map(dyn -> dyn.getBigDecimal("entryinityearuseamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         model.setValue("initoccupyamt", initOccupyAmt);
         model.setValue("inituseamt", initUseAmt);
         model.setValue("inityearuseamt", initYearUseAmt);
@@ -341,20 +328,15 @@ public class BudgetDataInitHelper {
         DynamicObjectCollection initEntry = data.getDynamicObjectCollection("treeentryentity");
         // Rows are keyed by budget item id; if two rows share an item, the merge function keeps
         // the first row, so the later row's amounts are not applied to the details.
-        Map<Long, DynamicObject> budgetItemMap = (Map) initEntry.stream().collect(Collectors.toMap((dyn) -> {
-            return dyn.getDynamicObject("probudgetitem").getLong("id");
-        }, (dyn) -> {
-            return dyn;
-        }, (existing, replacement) -> {
-            return existing;
-        }));
+        Map<Long, DynamicObject> budgetItemMap = initEntry.stream().collect(Collectors.toMap(
+                dyn -> dyn.getDynamicObject("probudgetitem").getLong("id"), dyn -> dyn, (existing, replacement) -> existing));
         DynamicObjectCollection details = totalBudgetCtrl.getDynamicObjectCollection("tbudgetctrldetail");
         for (DynamicObject detail : details) {
             DynamicObject budget = detail.getDynamicObject("budget");
             Long budgetId = budget.getLong("id");
             // Detail lines whose budget item has no row in the bill are left unchanged.
             if (budgetItemMap.containsKey(budgetId)) {
-                DynamicObject initData = (DynamicObject) budgetItemMap.get(budgetId);
+                DynamicObject initData = budgetItemMap.get(budgetId);
                 BigDecimal entryInitOccupyAmt = initData.getBigDecimal("entryinitoccupyamt");
                 BigDecimal occupyAmt = detail.getBigDecimal("occupyamt");
                 BigDecimal entryInitUseAmt = initData.getBigDecimal("entryinituseamt");
@@ -403,7 +385,7 @@ public class BudgetDataInitHelper {
             DynamicObject budget = detail.getDynamicObject("budget");
             Long budgetId = budget.getLong("id");
             if (budgetItemMap.containsKey(budgetId)) {
-                DynamicObject initData = (DynamicObject) budgetItemMap.get(budgetId);
+                DynamicObject initData = budgetItemMap.get(budgetId);
                 // The yearly detail is moved by the row's current-year use only, not by
                 // entryinituseamt.
                 BigDecimal entryInitUseAmt = initData.getBigDecimal("entryinityearuseamt");
@@ -434,13 +416,11 @@ public class BudgetDataInitHelper {
         Date year = data.getDate("year");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("budget_data_init");
         DynamicObjectCollection entryEntity = data.getDynamicObjectCollection("treeentryentity");
-        List<DynamicObject> budgetExeRecordList = new ArrayList();
-        Iterator iterator = entryEntity.iterator();
+        List<DynamicObject> budgetExeRecordList = new ArrayList<>();
         // All records from one call share this business date for occupy and current-year use;
         // optime is taken again for each record.
         Date currentDate = new Date();
-        while (iterator.hasNext()) {
-            DynamicObject entity = (DynamicObject) iterator.next();
+        for (DynamicObject entity : entryEntity) {
             BigDecimal occupyAmt = entity.getBigDecimal("entryinitoccupyamt");
             BigDecimal useAmt = entity.getBigDecimal("entryinituseamt");
             BigDecimal yearUseAmt = entity.getBigDecimal("entryinityearuseamt");
@@ -470,7 +450,7 @@ public class BudgetDataInitHelper {
                 occupyBudgetExeRecord.set("iseffect", true);
                 budgetExeRecordList.add(occupyBudgetExeRecord);
             }
-            // Current-year usage is recorded with the bill's year as both the year value.
+            // Current-year usage is recorded with the bill's year as the year value.
             if (yearUseAmt.compareTo(BigDecimal.ZERO) > 0) {
                 DynamicObject useBudgetExeRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
                 useBudgetExeRecord.set("optype", BudgetControlTargetEnum.BUDGETUSE.getValue());
@@ -507,9 +487,9 @@ public class BudgetDataInitHelper {
                 useBudgetExeRecord.set("controltype", BudgetControlTypeEnum.EXECOPERATION.getValue());
                 Calendar instance = Calendar.getInstance();
                 instance.setTime(year);
-                // Field 1 is Calendar.YEAR, so this moves the bill's year date back by one year,
-                // for example from the bill year 2023 to 2022.
-                instance.add(1, -1);
+                // Moves the bill's year date back by one year, for example from the bill year 2023
+                // to 2022.
+                instance.add(Calendar.YEAR, -1);
                 Date lastYearDate = instance.getTime();
                 useBudgetExeRecord.set("year", lastYearDate);
                 useBudgetExeRecord.set("bizdate", lastYearDate);
@@ -529,7 +509,7 @@ public class BudgetDataInitHelper {
             }
         }
         // All records of the bill are saved in one call, after every row has been processed.
-        SaveServiceHelper.save((DynamicObject[]) budgetExeRecordList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(budgetExeRecordList.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -544,11 +524,7 @@ public class BudgetDataInitHelper {
         QFilter effectFilter = new QFilter("iseffect", QCP.equals, true);
         // Only the iseffect field is loaded, which is the only field changed before the update.
         DynamicObject[] recordList = BusinessDataServiceHelper.load("pmas_budgetexerecord", "iseffect", new QFilter[]{billIdFilter, effectFilter});
-        DynamicObject[] records = recordList;
-        int length = recordList.length;
-
-        for (int index = 0; index < length; ++index) {
-            DynamicObject record = records[index];
+        for (DynamicObject record : recordList) {
             // Records are kept and marked not in effect rather than deleted.
             record.set("iseffect", false);
         }
