@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -74,8 +73,8 @@ public class InRegReBillHelper {
         }
         String billType = formMeta.getString("number");
         // Requires "inrevrecognition" to be set, because its fetch entries are read straight away.
-        DynamicObject inRevRecogtion = (DynamicObject)model.getValue("inrevrecognition");
-        DynamicObjectCollection fetchEntries = inRevRecogtion.getDynamicObjectCollection("inrevfetchentry");
+        DynamicObject inRevRecognition = (DynamicObject)model.getValue("inrevrecognition");
+        DynamicObjectCollection fetchEntries = inRevRecognition.getDynamicObjectCollection("inrevfetchentry");
         Map<String, List<String>> formIdToFormJsonList = new HashMap<>();
         for (DynamicObject entry : fetchEntries){
             String formId = entry.getString("structnumber");
@@ -147,23 +146,23 @@ public class InRegReBillHelper {
         model.setValue("entrybillpk", list.get(0).getPrimaryKeyValue(), currentRowIndex);
 		model.setValue("entrybillno", list.get(0).getBillNo(),currentRowIndex);
         String billType = formMeta.getString("number");
-        DynamicObject inRevRecogtion = (DynamicObject)model.getValue("inrevrecognition");
-        DynamicObjectCollection fetchEntries = inRevRecogtion.getDynamicObjectCollection("inrevfetchentry");
-        Map<String, List<String>> formIdToFormJsonList = new HashMap<>();
+        DynamicObject inRevRecognition = (DynamicObject)model.getValue("inrevrecognition");
+        DynamicObjectCollection fetchEntries = inRevRecognition.getDynamicObjectCollection("inrevfetchentry");
+        Map<String, List<String>> formIdToAmtFieldKeyList = new HashMap<>();
         Map<String, String> formIdToAmtFieldKey = new HashMap<>();
         Map<String, String> formIdToCurrencyFieldKey = new HashMap<>();
         for (DynamicObject entry : fetchEntries){
             String formId = entry.getString("structnumber");
-            String amtFiledKey = entry.getString("amtsourcefieldnumber");
+            String amtFieldKey = entry.getString("amtsourcefieldnumber");
             String currencyFieldKey = entry.getString("currencyfieldnumber");
-            // This map holds amount field keys and is only used for the containsKey check below.
-            formIdToFormJsonList.computeIfAbsent(formId, k -> new ArrayList<>()).add(amtFiledKey);
+            // This map is only used for the containsKey check below.
+            formIdToAmtFieldKeyList.computeIfAbsent(formId, k -> new ArrayList<>()).add(amtFieldKey);
             // put overwrites, so the last fetch entry for a structure decides the amount and
             // currency keys, while clickBill uses the first formula.
-            formIdToAmtFieldKey.put(formId, amtFiledKey);
+            formIdToAmtFieldKey.put(formId, amtFieldKey);
             formIdToCurrencyFieldKey.put(formId, currencyFieldKey);
         }
-        if (!formIdToFormJsonList.containsKey(billType)){
+        if (!formIdToAmtFieldKeyList.containsKey(billType)){
             return;
         }
         String amtFieldKey = formIdToAmtFieldKey.get(billType);
@@ -348,17 +347,16 @@ public class InRegReBillHelper {
      * order, or null when neither exists.
      */
     public static String getBillNameField(String formId) {
-		String bizFieldRegKey = null;
+		String billNameField = null;
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(formId);
 		DataEntityPropertyCollection properties = dataEntityType.getProperties();
-		for (IDataEntityProperty item : properties) {
-			DynamicProperty property = (DynamicProperty) item;
+		for (IDataEntityProperty property : properties) {
 			if (Arrays.asList("billname", "name").contains(property.getName())) {
-				bizFieldRegKey = property.getName();
+				billNameField = property.getName();
 				break;
 			}
 		}
-		return bizFieldRegKey;
+		return billNameField;
 	}
 
     /**
