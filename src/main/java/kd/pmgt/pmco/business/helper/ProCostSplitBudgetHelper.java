@@ -90,7 +90,7 @@ public class ProCostSplitBudgetHelper {
      */
     public static BudgetValidateInfo validateBudget(ExtendedDataEntity dataEntity, String operateKey) {
         BudgetValidateInfo validateInfo = null;
-        DynamicObject date = dataEntity.getDataEntity();
+        DynamicObject data = dataEntity.getDataEntity();
         // 获取要校验预算的数据集合
         Map<String, BigDecimal> proBudgetAmountMap = getProBudgetAmount(dataEntity.getDataEntity(), true);
         logger.info("ProCostSplitBudgetHelper#updateBudget#validateBudget: {}", proBudgetAmountMap);
@@ -108,12 +108,12 @@ public class ProCostSplitBudgetHelper {
                 break;
             case "audit":
                 validateInfo = BudgetValidateAndUpdateHelper
-                        .validateBudgetAmountOnAuditAndUnaudit(proBudgetAmountMap, "0", Long.parseLong(date.getPkValue().toString()),
+                        .validateBudgetAmountOnAuditAndUnaudit(proBudgetAmountMap, "0", Long.parseLong(data.getPkValue().toString()),
                                 "pmco_procostsplit", PerformAmountTypeEnum.OTHER, false);
                 break;
             case "unaudit":
                 validateInfo = BudgetValidateAndUpdateHelper
-                        .validateBudgetAmountOnAuditAndUnaudit(proBudgetAmountMap, "0", Long.parseLong(date.getPkValue().toString()),
+                        .validateBudgetAmountOnAuditAndUnaudit(proBudgetAmountMap, "0", Long.parseLong(data.getPkValue().toString()),
                                 "pmco_procostsplit", PerformAmountTypeEnum.OTHER, true);
                 break;
             default:
@@ -699,9 +699,8 @@ public class ProCostSplitBudgetHelper {
                             cellValue = name.toString();
                         }
                     } else if (value instanceof BigDecimal) {
-                        // The int 4 is the legacy BigDecimal.ROUND_HALF_UP constant, so 12.345 is
-                        // shown as "12.35".
-                        cellValue = ((BigDecimal)value).setScale(2, 4).toPlainString();
+                        // Rounded half up to two places, so 12.345 is shown as "12.35".
+                        cellValue = ((BigDecimal)value).setScale(2, RoundingMode.HALF_UP).toPlainString();
                         // 避免出现科学计数法
                         if ("0E-10".equals(cellValue)) {
                             cellValue = "0.00";
@@ -845,7 +844,7 @@ public class ProCostSplitBudgetHelper {
             int i = 0;
 
             for (int j : entryRowIndexArr) {
-                DynamicObject adjustDetailEntry = (DynamicObject)adjustDetailEntryCol.get(i++);
+                DynamicObject adjustDetailEntry = adjustDetailEntryCol.get(i++);
 
                 DynamicObject undertakeOrg = adjustDetailEntry.getDynamicObject("undertakeorg");
                 Date undertakePeriod = adjustDetailEntry.getDate("undertakeperiod");
